@@ -1,0 +1,6 @@
+package com.qualenor;
+
+public interface jsInterface 
+{
+
+}
