@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class Communicator {
-	public static final String SERVER = "http://www.cardserver.example/";
+	public static final String SERVER = System.getProperty("qualenor.server", "http://www.cardserver.example/");
 	public static final String INFO_XML = "AppInfo.aspx";
 	public static final String BUNDLE_URL = "GetUIBundle.aspx?platform=Android&languageId=%s&timestamp=%s&excludeFilter=%s";
 	public static final String DEF_EXCLUDE = "sounds/*";
