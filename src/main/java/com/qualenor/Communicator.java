@@ -118,7 +118,7 @@ public class Communicator {
 		      	if (readFullBuffer(stream, buffer, len) == -1)
 		      		break;
 		      	sofar += len + lenbuf.length;
-		      	mActivity.updateProgress((float)sofar / total);
+		      	publishProgress((float)sofar / total);
 		      	if (filename == null) {
 		      		filename = new String(buffer, 0, len, "utf-8").trim();
 		      		if (filename.length() != 0) {

@@ -1,27 +1,97 @@
 package com.qualenor;
 
+import static com.qualenor.Launcher.loopUntil;
+import static com.qualenor.Launcher.pageUrl;
+import static com.qualenor.Launcher.launch;
+import static com.qualenor.Launcher.sLabel;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.widget.TextView;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	private static BelotActivity start(Intent intent) {
+		return launch(intent).get();
+	}
+
 	@Test
-	public void unreachableServerShowsDownloadError() throws InterruptedException {
+	public void unreachableServerShowsDownloadError() {
+		Launcher.stopServer();
+		BelotActivity activity = start(null);
+		assertEquals(activity.getString(R.string.downloadError), sLabel.getText().toString());
+		assertNull(pageUrl(activity));
+	}
+
+	@Test
+	public void firstStartDownloadsTheBundleAndShowsTheMainPage() throws IOException {
+		Launcher.startServer();
+		BelotActivity activity = start(null);
+		assertEquals(activity.getString(R.string.downloadString), sLabel.getText().toString());
+		assertTrue(new File(activity.getUIDir(), "styles/belot.css").isFile());
+		assertEquals("file://" + activity.getUIDir() + "/belot.html?languageId=bg&server=" + Communicator.SERVER,
+				pageUrl(activity));
+	}
+
+	@Test
+	public void upToDateBundleIsNotDownloadedAgain() throws IOException {
+		Launcher.startServer();
+		File page = new File(start(null).getUIDir(), "belot.html");
+		assertTrue(page.delete());
+		assertTrue(pageUrl(start(null)).contains("belot.html?languageId=bg&"));
+		assertEquals("", sLabel.getText().toString());
+		assertFalse(page.exists());
+	}
+
+	@Test
+	public void activationLinkReachesThePage() throws IOException {
+		Launcher.startServer();
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.cardgames.example/activate?ActivationCode=X"));
+		assertTrue(pageUrl(start(link)).endsWith("&ActivationCode=X"));
+	}
+
+	@Test
+	public void languageChangeFetchesTheNewLanguage() throws IOException {
+		Launcher.startServer();
+		BelotActivity activity = start(null);
+		jsUIMan page = (jsUIMan) shadowOf(activity.mWebView).getJavascriptInterface("UIMan");
+		page.updateUser("{\"LanguageId\":\"EN\"}");
+		page.resetLanguage();
+		assertEquals(activity.getString(R.string.languageMessage), ShadowToast.getTextOfLatestToast());
+		loopUntil(() -> pageUrl(activity).contains("languageId=en"));
+		assertTrue(pageUrl(activity).contains("belot.html?languageId=en&"));
+		File ui = activity.getUIDir();
+		assertTrue(new String(Files.readAllBytes(new File(ui, "belot.html").toPath())).contains("lang=\"en\""));
+		assertEquals(Files.readAllLines(Paths.get("stubs/server/ui/bg/styles/belot.css")),
+				Files.readAllLines(new File(ui, "styles/belot.css").toPath()));
+	}
+
+	@Test
+	public void languageIsTheUsersElseTheDevicesWhenOfferedElseBulgarian() {
+		Launcher.stopServer();
 		BelotActivity activity = Robolectric.buildActivity(BelotActivity.class).setup().get();
-		TextView label = activity.findViewById(R.id.loadLabel);
-		String error = activity.getString(R.string.downloadError);
-		for (int i = 0; i < 500 && !error.contentEquals(label.getText()); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(error, label.getText().toString());
+		Locale.setDefault(Locale.ENGLISH);
+		assertEquals("en", activity.chooseLanguage(new HashSet<>(Arrays.asList("bg", "en"))));
+		assertEquals("bg", activity.chooseLanguage(new HashSet<>(Arrays.asList("bg", "de"))));
+		activity.updateUserData("{\"LanguageId\":\"DE\"}");
+		assertEquals("de", activity.chooseLanguage(new HashSet<>(Arrays.asList("bg", "en"))));
 	}
 }
