@@ -57,6 +57,11 @@ public class Launcher {
 		return activity.mWebView != null ? shadowOf(activity.mWebView).getLastLoadedUrl() : null;
 	}
 
+	// The bridge that BelotActivity registers for the page as UIMan
+	public static jsUIMan page(BelotActivity activity) {
+		return (jsUIMan) shadowOf(activity.mWebView).getJavascriptInterface("UIMan");
+	}
+
 	// The last launch's label, kept after the main page took the screen
 	public static TextView sLabel;
 

@@ -1,6 +1,7 @@
 package com.qualenor;
 
 import static com.qualenor.Launcher.loopUntil;
+import static com.qualenor.Launcher.page;
 import static com.qualenor.Launcher.pageUrl;
 import static com.qualenor.Launcher.launch;
 import static com.qualenor.Launcher.sLabel;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -72,7 +72,7 @@ public class StartTest {
 	public void languageChangeFetchesTheNewLanguage() throws IOException {
 		Launcher.startServer();
 		BelotActivity activity = start(null);
-		jsUIMan page = (jsUIMan) shadowOf(activity.mWebView).getJavascriptInterface("UIMan");
+		jsUIMan page = page(activity);
 		page.updateUser("{\"LanguageId\":\"EN\"}");
 		page.resetLanguage();
 		assertEquals(activity.getString(R.string.languageMessage), ShadowToast.getTextOfLatestToast());
