@@ -54,7 +54,7 @@ public class BelotActivity extends Activity {
 	public static final String USER_EMAIL = "UserEmail";
     
     private final static String JS_FB_LOGGED = "javascript:AuthenticationInterface.LoginWithFacebookAccessToken(Authentication.LoginFinished, '%s', true);";
-	private final static String JS_FB_FAILED = "javascript:Authentication.showLoginError(%s)";
+	private final static String JS_FB_FAILED = "javascript:Authentication.showLoginError('%s')";
 	private final static String JS_IMAGE_URI = "javascript:androidSetImageUri('%s')";
 	private final static String JS_PHONE_STARTED = "javascript:PlayerInterface.Phone(null, Structures.PhoneState.Start)";
 	private final static String JS_PHONE_ENDED = "javascript:PlayerInterface.Phone(null, Structures.PhoneState.End)";

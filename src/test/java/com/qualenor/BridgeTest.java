@@ -39,8 +39,11 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void userDataIsStoredAndBackGoesToThePageWhileLoggedIn() {
+	public void userDataAndLocalValuesAreStoredAndBackGoesToThePageWhileLoggedIn() {
 		BelotActivity activity = launch(null).get();
+		page(activity).storeLocalValue("deck", "classic");
+		assertEquals("classic", page(activity).retrieveLocalValue("deck"));
+		assertEquals("", page(activity).retrieveLocalValue("never"));
 		page(activity).updateUser("{\"LanguageId\":\"EN\",\"EMail\":\"ana@mail.example\",\"Id\":\"42\"}");
 		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		assertEquals("en", prefs.getString(BelotActivity.USER_LANG, null));
@@ -52,14 +55,6 @@ public class BridgeTest {
 		page(activity).updateUser("null");
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
-	}
-
-	@Test
-	public void localValuesAreKept() {
-		jsUIMan page = page(launch(null).get());
-		page.storeLocalValue("deck", "classic");
-		assertEquals("classic", page.retrieveLocalValue("deck"));
-		assertEquals("", page.retrieveLocalValue("never"));
 	}
 
 	@Test
