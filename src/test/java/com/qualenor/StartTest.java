@@ -29,14 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	private static BelotActivity start(Intent intent) {
-		return launch(intent).get();
-	}
-
 	@Test
 	public void unreachableServerShowsDownloadError() {
 		Launcher.stopServer();
-		BelotActivity activity = start(null);
+		BelotActivity activity = launch(null).get();
 		assertEquals(activity.getString(R.string.downloadError), sLabel.getText().toString());
 		assertNull(pageUrl(activity));
 	}
@@ -44,7 +40,7 @@ public class StartTest {
 	@Test
 	public void firstStartDownloadsTheBundleAndShowsTheMainPage() throws IOException {
 		Launcher.startServer();
-		BelotActivity activity = start(null);
+		BelotActivity activity = launch(null).get();
 		assertEquals(activity.getString(R.string.downloadString), sLabel.getText().toString());
 		assertTrue(new File(activity.getUIDir(), "styles/belot.css").isFile());
 		assertEquals("file://" + activity.getUIDir() + "/belot.html?languageId=bg&server=" + Communicator.SERVER,
@@ -54,9 +50,9 @@ public class StartTest {
 	@Test
 	public void upToDateBundleIsNotDownloadedAgain() throws IOException {
 		Launcher.startServer();
-		File page = new File(start(null).getUIDir(), "belot.html");
+		File page = new File(launch(null).get().getUIDir(), "belot.html");
 		assertTrue(page.delete());
-		assertTrue(pageUrl(start(null)).contains("belot.html?languageId=bg&"));
+		assertTrue(pageUrl(launch(null).get()).contains("belot.html?languageId=bg&"));
 		assertEquals("", sLabel.getText().toString());
 		assertFalse(page.exists());
 	}
@@ -65,13 +61,13 @@ public class StartTest {
 	public void activationLinkReachesThePage() throws IOException {
 		Launcher.startServer();
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.cardgames.example/activate?ActivationCode=X"));
-		assertTrue(pageUrl(start(link)).endsWith("&ActivationCode=X"));
+		assertTrue(pageUrl(launch(link).get()).endsWith("&ActivationCode=X"));
 	}
 
 	@Test
 	public void languageChangeFetchesTheNewLanguage() throws IOException {
 		Launcher.startServer();
-		BelotActivity activity = start(null);
+		BelotActivity activity = launch(null).get();
 		jsUIMan page = page(activity);
 		page.updateUser("{\"LanguageId\":\"EN\"}");
 		page.resetLanguage();
