@@ -297,7 +297,7 @@ public class BelotActivity extends Activity {
 				mImageValue.onReceiveValue(image);
 				mImageValue = null;
 			} else if (image != null) {
-				mWebView.loadUrl(String.format(JS_IMAGE_URI, image.getPath()));
+				mWebView.loadUrl(String.format(JS_IMAGE_URI, image.getPath().replace("\\", "\\\\").replace("'", "\\'")));
 			}
 		} else
 			mCallbackManager.onActivityResult(requestCode, resultCode, data);
@@ -335,6 +335,7 @@ public class BelotActivity extends Activity {
 	public void onDestroy() {
 		if (mAdView != null)
 			mAdView.destroy();
+		mInterfacer.release();
 		super.onDestroy();
 	}
 
@@ -360,7 +361,7 @@ public class BelotActivity extends Activity {
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		if (mWebView == null)
+		if (mWebShown && mWebView == null)
 				showMainUI();
 		else if (mHandler != null) {
 				mHandler.removeCallbacks(mStopTask);
@@ -416,7 +417,7 @@ public class BelotActivity extends Activity {
     String mainUrl = "file://" + getUIDir().getPath() + File.separator + "belot.html?languageId=" + mLanguage + "&server="
         + Communicator.SERVER;
   	if (mIntentUri != null)
-  		mainUrl += "&" + URI_ACTIVATION_CODE + "=" + mIntentUri.getQueryParameter(URI_ACTIVATION_CODE);
+  		mainUrl += "&" + URI_ACTIVATION_CODE + "=" + Uri.encode(mIntentUri.getQueryParameter(URI_ACTIVATION_CODE));
     mWebView.loadUrl(mainUrl);
 	}
 	

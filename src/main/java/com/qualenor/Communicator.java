@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -92,11 +93,11 @@ public class Communicator {
 				String urlparams = 
 					String.format(BUNDLE_URL, params[0], params[1], params[2]);
 			  HttpURLConnection urlConnection = (HttpURLConnection)new URL(SERVER + urlparams).openConnection();
+			  FileOutputStream fileStr = null;
 			  try {
 			  	String lenghtField = urlConnection.getHeaderField("X-Original-Length");
 			    int total = lenghtField != null ? Integer.valueOf(lenghtField) : 0;
 			    int sofar = 0;
-			    FileOutputStream fileStr = null;
 			    String filename = null;			    
 			    InputStream stream = urlConnection.getInputStream();
 			    byte[] lenbuf = new byte[4];
@@ -116,7 +117,7 @@ public class Communicator {
 		      	if (len > buffer.length)
 		      		buffer = new byte[len];
 		      	if (readFullBuffer(stream, buffer, len) == -1)
-		      		break;
+		      		throw new EOFException();
 		      	sofar += len + lenbuf.length;
 		      	publishProgress((float)sofar / total);
 		      	if (filename == null) {
@@ -149,10 +150,14 @@ public class Communicator {
 		      		filename = null;
 		      	}
 	      	}
+		    if (filename != null)
+		    	throw new EOFException();
 		  		result = LOAD_OK;
 		  	} finally {
 		  		try {
 		  			urlConnection.disconnect();
+		  			if (fileStr != null)
+		  				fileStr.close();
 		  		} catch(Throwable ignore) {}
 		  	}
 			} catch (Exception e) {
@@ -177,16 +182,15 @@ public class Communicator {
 		return file.getCanonicalPath().startsWith(basePath);
 	}
 	
-	// Reads until the requested length is filled; returns the last read count, or -1 on end of stream or error
-	protected int readFullBuffer(InputStream stream, byte[] buffer, int len) {
+	// Reads until the requested length is filled; returns the last read count, or -1 when the stream has already ended.
+	// A stream that ends partway through the buffer, or fails, throws.
+	protected int readFullBuffer(InputStream stream, byte[] buffer, int len) throws IOException {
 		int read = 0;
 		int total = len < 0 ? buffer.length : len;
 		for (int offset = 0; offset < total; offset += read) {
-			try {
-				read = stream.read(buffer, offset, total - offset);
-			} catch (IOException e) {
-				return -1;
-			}
+			read = stream.read(buffer, offset, total - offset);
+			if (read == -1 && offset > 0)
+				throw new EOFException();
 			if (read == -1)
 				break;
 		}

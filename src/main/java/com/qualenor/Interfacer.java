@@ -3,6 +3,7 @@ package com.qualenor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -59,11 +60,12 @@ public class Interfacer
 	{
 		player.seekTo(_msecPerSprite * pos);
 		player.start();
-		mTimerHandler.postDelayed(new Runnable() {
+		mTimerHandler.removeCallbacksAndMessages(player);
+		mTimerHandler.postAtTime(new Runnable() {
 			public void run() {
 				player.pause();
 			}
-		}, (_msecPerSprite - _msecGap));
+		}, player, SystemClock.uptimeMillis() + (_msecPerSprite - _msecGap));
 	}
 	
 	public void prepareEffects() 
@@ -105,6 +107,16 @@ public class Interfacer
 		{
 			playSound(player, pos);
 		}
+	}
+
+	public void release()
+	{
+		mTimerHandler.removeCallbacksAndMessages(null);
+		if (mEffects != null)
+			mEffects.release();
+		for (MediaPlayer player: mVoices.values())
+			if (player != null)
+				player.release();
 	}
 
 	public void notify(int resID)

@@ -116,8 +116,9 @@ public class jsUIMan implements jsInterface
         {
 	        outJSON.put(CAP_COUNTRY_CODE, telManager.getSimCountryIso());
 	        outJSON.put(CAP_CARRIER, telManager.getSimOperatorName());
-	        outJSON.put(CAP_MOBILE_CODE, telManager.getSimOperator().substring(0,3));
-	        outJSON.put(CAP_NETWORK_CODE, telManager.getSimOperator().substring(3));
+	        String simOperator = telManager.getSimOperator();
+	        outJSON.put(CAP_MOBILE_CODE, simOperator.substring(0, Math.min(3, simOperator.length())));
+	        outJSON.put(CAP_NETWORK_CODE, simOperator.substring(Math.min(3, simOperator.length())));
 	        outJSON.put(CAP_CAN_SMS, telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE );
         } 
         catch (JSONException e)

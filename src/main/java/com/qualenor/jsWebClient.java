@@ -1,5 +1,6 @@
 package com.qualenor;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -37,7 +38,11 @@ public class jsWebClient extends WebViewClient
 		}
 		else
 		{
-	    	mContext.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+	    	try {
+	    		mContext.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+	    	} catch (ActivityNotFoundException e) {
+	    		Log.e("WebView:", "No app for URL: " + url);
+	    	}
 	    	rv = true;
 		}
     	
@@ -60,6 +65,7 @@ public class jsWebClient extends WebViewClient
 	@Override
 	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 		Log.d("HttpAuth:", host);
+		handler.cancel();
 	}
 	
 }

@@ -102,6 +102,10 @@ public class BridgeTest {
 		assertEquals("284", capabilities.getString("mobileCountryCode"));
 		assertEquals("01", capabilities.getString("mobileNetworkCode"));
 		assertTrue(capabilities.getBoolean("canSendSMS"));
+		sim.setSimOperator("");
+		capabilities = new JSONObject(page(activity).mobileCapabilities());
+		assertEquals("", capabilities.getString("mobileCountryCode"));
+		assertTrue(capabilities.getBoolean("canSendSMS"));
 	}
 
 	@Test
@@ -129,5 +133,7 @@ public class BridgeTest {
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse("http://www.cardgames.example/rules"), view.getData());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(activity.mWebView, "market://details?id=com.example"));
 	}
 }

@@ -75,6 +75,8 @@ public class PageServicesTest {
 		chrome.onShowFileChooser(activity.mWebView, given::add, null);
 		activity.onActivityResult(chooser.requestCode, Activity.RESULT_CANCELED, null);
 		assertArrayEquals(new Object[] {new Uri[] {picked}, new Uri[] {photo}, null}, given.toArray());
+		activity.onActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://downloads/Ana's.jpg")));
+		assertEquals("javascript:androidSetImageUri('/Ana\\'s.jpg')", pageUrl(activity));
 	}
 
 	@Test
@@ -118,5 +120,10 @@ public class PageServicesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(12000, players.get(1).getCurrentPosition());
 		assertTrue(players.get(1).isPlaying());
+		page.makeSound("shuffle");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		page.makeSound("card");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue(player.isPlaying());
 	}
 }

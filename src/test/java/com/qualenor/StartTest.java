@@ -5,16 +5,28 @@ import static com.qualenor.Launcher.page;
 import static com.qualenor.Launcher.pageUrl;
 import static com.qualenor.Launcher.launch;
 import static com.qualenor.Launcher.sLabel;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -48,6 +60,33 @@ public class StartTest {
 	}
 
 	@Test
+	public void cutDownloadIsNotMarkedDone() throws IOException {
+		Launcher.stopServer();
+		HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(Communicator.SERVER).getPort()), 0);
+		byte[] info = "<AppInfo><Time>7</Time><Language id=\"bg\" name=\"bg\"/></AppInfo>".getBytes(UTF_8);
+		byte[] bundle = ByteBuffer.allocate(8 + 4 + 10 + 8 + 4 + 5).order(ByteOrder.LITTLE_ENDIAN)
+				.putLong(7).putInt(10).put("belot.html".getBytes(UTF_8)).putLong(7).putInt(100).put("<html".getBytes(UTF_8)).array();
+		cut.createContext("/AppInfo.aspx", exchange -> reply(exchange, info));
+		cut.createContext("/GetUIBundle.aspx", exchange -> reply(exchange, bundle));
+		cut.start();
+		try {
+			BelotActivity activity = launch(null).get();
+			assertNotNull(pageUrl(activity));
+			assertNull(activity.getPreferences(Context.MODE_PRIVATE).getString(BelotActivity.BUNDLE_TIME, null));
+		} finally {
+			cut.stop(0);
+		}
+	}
+
+	// A body that ends where the server stops sending, as when the connection drops
+	private static void reply(HttpExchange exchange, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(200, 0);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	@Test
 	public void upToDateBundleIsNotDownloadedAgain() throws IOException {
 		Launcher.startServer();
 		File page = new File(launch(null).get().getUIDir(), "belot.html");
@@ -62,6 +101,8 @@ public class StartTest {
 		Launcher.startServer();
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.cardgames.example/activate?ActivationCode=X"));
 		assertTrue(pageUrl(launch(link).get()).endsWith("&ActivationCode=X"));
+		link.setData(Uri.parse("http://www.cardgames.example/activate?ActivationCode=AB%2BC%3D"));
+		assertTrue(pageUrl(launch(link).get()).endsWith("&ActivationCode=AB%2BC%3D"));
 	}
 
 	@Test
