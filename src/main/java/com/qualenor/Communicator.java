@@ -80,9 +80,9 @@ public class Communicator {
 		@Override
 	  protected void onPostExecute(Integer result) {
 			if (result != null)
-				Communicator.this.doneServerInfo();
+				doneServerInfo();
 			else
-				Communicator.this.mActivity.showProgressMessage(R.string.downloadError);
+				mActivity.showProgressMessage(R.string.downloadError);
 		}
 	}
 	protected class BundleLoader extends AsyncTask<String, Float, Integer> {
@@ -95,19 +95,18 @@ public class Communicator {
 			  HttpURLConnection urlConnection = (HttpURLConnection)new URL(SERVER + urlparams).openConnection();
 			  FileOutputStream fileStr = null;
 			  try {
-			  	String lenghtField = urlConnection.getHeaderField("X-Original-Length");
-			    int total = lenghtField != null ? Integer.valueOf(lenghtField) : 0;
+			  	String lengthField = urlConnection.getHeaderField("X-Original-Length");
+			    int total = lengthField != null ? Integer.valueOf(lengthField) : 0;
 			    int sofar = 0;
 			    String filename = null;			    
 			    InputStream stream = urlConnection.getInputStream();
 			    byte[] lenbuf = new byte[4];
 			    byte[] buffer = new byte[4];
 			    byte[] timebuf = new byte[8];
-			    while (readFullBuffer(stream, timebuf, -1) != -1) {
+			    if (readFullBuffer(stream, timebuf, -1) != -1) {
 			    	ByteBuffer buf = ByteBuffer.wrap(timebuf);
 			    	buf.order(ByteOrder.LITTLE_ENDIAN);			    
 			    	mBundleTime = String.valueOf(buf.getLong());
-			    	break;
 			    }
 			    // Entries come as length-prefixed blocks: a file name, then the file content
 		      while (readFullBuffer(stream, lenbuf, -1) != -1) {
@@ -210,7 +209,7 @@ public class Communicator {
 	}
 	
 	public void queryServerInfo() {
-		(new InfoLoader()).execute(new Void[0]);
+		(new InfoLoader()).execute();
 	}
 	
 	public void doneServerInfo() {
