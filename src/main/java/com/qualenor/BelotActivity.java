@@ -100,7 +100,7 @@ public class BelotActivity extends Activity {
 			} else
 				mLoggedIn = false;
 		} catch (JSONException e) {
-			android.util.Log.e("Error in JSON data: ", e.getMessage());
+			Log.e("Error in JSON data: ", e.getMessage());
 			e.printStackTrace();
 		}
 		ed.commit();
@@ -209,7 +209,7 @@ public class BelotActivity extends Activity {
 	}
 	
 	public void installAdView() {
-		mAdView = (AdView)findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		mAdView.setAdListener(new AdListener() {
 			@Override
 			public void onAdFailedToLoad(int errorCode) {
@@ -271,8 +271,7 @@ public class BelotActivity extends Activity {
 			}
 			@Override
 			public void onCancel() {
-				String jsStr = JS_LOGOUT;
-				mWebView.loadUrl(jsStr);
+				mWebView.loadUrl(JS_LOGOUT);
 			}
 			@Override
 			public void onError(FacebookException exception) {
@@ -396,7 +395,7 @@ public class BelotActivity extends Activity {
 		if (!mWebShown || mWebView == null) {
       setContentView(R.layout.main);
 			installAdView();
-      mWebView = (WebView) findViewById(R.id.webview);
+      mWebView = findViewById(R.id.webview);
       mWebView.setBackgroundColor(Color.BLACK);
       mWebView.getSettings().setJavaScriptEnabled(true);
       mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -422,7 +421,7 @@ public class BelotActivity extends Activity {
 	}
 	
 	public void showProgressUI() {
-    ProgressBar progress = (ProgressBar) findViewById(R.id.loadProgress);
+    ProgressBar progress = findViewById(R.id.loadProgress);
     progress.setMax(100);
     progress.setVisibility(View.VISIBLE);
     findViewById(R.id.loadLabel).setVisibility(View.VISIBLE);
@@ -431,7 +430,7 @@ public class BelotActivity extends Activity {
 	
 	public void updateProgress(float progress) {
 		if (!mWebShown) {
-			ProgressBar bar = (ProgressBar) findViewById(R.id.loadProgress);
+			ProgressBar bar = findViewById(R.id.loadProgress);
 			bar.setProgress((int) (100 * progress));
 		}
 	}

@@ -132,7 +132,7 @@ public class jsUIMan implements jsInterface
     @JavascriptInterface
     public void sendSMS(String number, String text)
     {
-        Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("smsto"));
+        Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("smsto"));
         smsIntent.setType("vnd.android-dir/mms-sms");
         smsIntent.putExtra("sms_body", text);
         smsIntent.putExtra("address", number);
